@@ -4,21 +4,31 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +53,11 @@ final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Runs what is due on the main thread without moving its clock. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idle(long millis) {
@@ -70,12 +85,13 @@ final class Host {
         return find(root, TextView.class, v -> v.getText().toString().equals(text));
     }
 
-    /** Clicks the view showing this text in the activity, or else in the shown dialog. */
+    /** Clicks the view showing this text in the shown dialog, or else in the activity. */
     static void click(Activity activity, String text) {
-        TextView view = text(activity.getWindow().getDecorView(), text);
-        if (view == null) view = text(dialog().getWindow().getDecorView(), text);
+        AlertDialog shown = dialog();
+        TextView view = shown != null && shown.isShowing() ? text(shown.getWindow().getDecorView(), text) : null;
+        if (view == null) view = text(activity.getWindow().getDecorView(), text);
         view.performClick();
-        idle(300);
+        idle();
     }
 
     static AlertDialog dialog() {
@@ -86,13 +102,71 @@ final class Host {
     static void menu(Activity activity, String item) {
         click(activity, "☰  TV Menu");
         shadowOf(dialog()).clickOnItem(Arrays.asList(shadowOf(dialog()).getItems()).indexOf(item));
-        idle(300);
+        idle();
     }
 
-    static boolean key(Activity activity, int code) {
-        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        idle(300);
-        return handled;
+    static void key(Activity activity, int code) {
+        key(activity, code, 0);
+    }
+
+    /** A press of the remote's key; a repeat count above 0 is a key held down. */
+    static void key(Activity activity, int code, int repeat) {
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat));
+        activity.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0));
+        idle();
+    }
+
+    /** What the WebView would ask its client on a navigation or a failed load. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    /**
+     * The host's part: a real WebView's provider lays it out, gives it focus and finds it as any
+     * view does; Robolectric's provider drops all three, leaving every WebView 0 x 0 and unfocused.
+     */
+    @Implements(WebView.class)
+    public static class FramedWebView extends ShadowWebView {
+        @RealObject private WebView real;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return (boolean) asView(View.class, "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), left, top, right, bottom);
+        }
+
+        @Implementation
+        protected boolean requestFocus(int direction, Rect previous) {
+            return (boolean) asView(ViewGroup.class, "requestFocus", MethodType.methodType(boolean.class, int.class, Rect.class), direction, previous);
+        }
+
+        @Implementation
+        protected View findFocus() {
+            return (View) asView(ViewGroup.class, "findFocus", MethodType.methodType(View.class));
+        }
+
+        private Object asView(Class<?> owner, String method, MethodType type, Object... args) {
+            try {
+                return MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup())
+                    .findSpecial(owner, method, type, WebView.class).bindTo(real).invokeWithArguments(args);
+            } catch (Throwable e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The host's part: Android answers getCurrentFocus from the window; Robolectric from a field that tests set. */
+    @Implements(Activity.class)
+    public static class FocusedActivity extends ShadowActivity {
+        @Implementation
+        protected View getCurrentFocus() {
+            return realActivity.getWindow().getCurrentFocus();
+        }
     }
 }
