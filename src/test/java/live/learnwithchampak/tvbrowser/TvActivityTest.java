@@ -74,13 +74,11 @@ public class TvActivityTest {
     @Test
     public void startShowsPinnedTabsAndActiveStartPage() throws Exception {
         a = start(null).get();
-        View root = a.getWindow().getDecorView();
-        for (String label : new String[]{"Nimbus\nTV Browser", "Go →", "↻", "FOCUS", "☰  TV Menu", "+  New Tab"}) assertNotNull(label, text(root, label));
-        assertNotNull(text(root, "★  WhatsApp Web"));
-        assertNotNull(text(root, "★  Google Sign-In"));
-        assertNotNull(find(root, WebView.class, w -> "https://web.whatsapp.com/".equals(w.getUrl())));
-        assertNotNull(find(root, WebView.class, w -> String.valueOf(w.getUrl()).startsWith("https://accounts.google.com/ServiceLogin")));
-        assertEquals(START, shadowOf(activeWeb(a)).getLastLoadDataWithBaseURL().baseUrl);
+        String[] labels = {"Nimbus\nTV Browser", "Go →", "↻", "FOCUS", "☰  TV Menu", "★  WhatsApp Web", "★  Google Sign-In", "+  New Tab"};
+        for (String label : labels) assertNotNull(label, text(root(), label));
+        assertNotNull(find(root(), WebView.class, w -> "https://web.whatsapp.com/".equals(w.getUrl())));
+        assertNotNull(find(root(), WebView.class, w -> String.valueOf(w.getUrl()).startsWith("https://accounts.google.com/ServiceLogin")));
+        assertEquals(START, shadowOf(web()).getLastLoadDataWithBaseURL().baseUrl);
 
         // Every id in R.java that the app ships resolves to the resource of that name.
         Resources res = a.getResources();
@@ -307,7 +305,7 @@ public class TvActivityTest {
         menu(a, "Settings");
         click(a, "Default navigation: Focus");
         assertFalse(prefs().getBoolean("focus_default", true));
-        assertEquals("FOCUS", text(root(), "FOCUS").getText().toString());
+        assertNotNull(text(root(), "FOCUS"));
         click(a, "Pointer speed: 28");
         click(a, "Pointer speed: 40");
         assertEquals(20, prefs().getInt("pointer_speed", 0));
