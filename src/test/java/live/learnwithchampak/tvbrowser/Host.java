@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -65,15 +67,19 @@ final class Host {
     }
 
     static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        List<T> found = all(root, type, test);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The views of this type that pass the test, in the order they are laid out. */
+    static <T extends View> List<T> all(View root, Class<T> type, Predicate<T> test) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root) && test.test(type.cast(root))) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, test);
-                if (found != null) return found;
-            }
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(all(group.getChildAt(i), type, test));
         }
-        return null;
+        return found;
     }
 
     /** The visible WebView: the active tab's. */

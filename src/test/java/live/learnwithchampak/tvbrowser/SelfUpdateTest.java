@@ -61,18 +61,21 @@ public class SelfUpdateTest {
     private Intent update(String apk, int versionCode) throws Exception {
         Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "stubs/UpdateServer.java", "target/update/" + apk, String.valueOf(versionCode), "0").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        app.getSharedPreferences("tv_browser", 0).edit().putString("update_info_url", out.readLine()).commit();
-        a = start(null).get();
-        idle(1400);
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(TvActivity.class.getName()))) t.join(30000);
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+            app.getSharedPreferences("tv_browser", 0).edit().putString("update_info_url", out.readLine()).commit();
+            a = start(null).get();
+            idle(1400);
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().equals(TvActivity.class.getName()))) t.join(30000);
+            }
+            idle();
+            // The stand-in prints each request before it answers it, so all of them are in the pipe now.
+            requests.clear();
+            while (out.ready()) requests.add(out.readLine());
+        } finally {
+            server.destroy();
         }
-        idle();
-        // The stand-in prints each request before it answers it, so all of them are in the pipe now.
-        requests.clear();
-        while (out.ready()) requests.add(out.readLine());
-        server.destroy();
         Intent install = null;
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) if (Intent.ACTION_VIEW.equals(i.getAction())) install = i;
         return install;

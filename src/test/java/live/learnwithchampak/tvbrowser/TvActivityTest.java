@@ -203,8 +203,8 @@ public class TvActivityTest {
         menu(a, "Tabs");
         View rows = dialog().getWindow().getDecorView();
         assertNotNull(text(rows, "1. WhatsApp Web"));
-        assertEquals(2, count(rows, "PINNED"));
-        assertEquals(2, count(rows, "×"));
+        assertEquals(2, all(rows, TextView.class, t -> t.getText().toString().equals("PINNED")).size());
+        assertEquals(2, all(rows, TextView.class, t -> t.getText().toString().equals("×")).size());
         click(a, "4. A very long page t…");
         assertSame(fresh, web());
         menu(a, "Tabs");
@@ -312,10 +312,9 @@ public class TvActivityTest {
         click(a, "Text size: 16");
         click(a, "Text size: 18");
         assertEquals(20, prefs().getInt("text_size", 0));
-        List<WebView> all = new ArrayList<>();
-        find(root(), WebView.class, w -> !all.add(w));
-        assertEquals(4, all.size());
-        for (WebView w : all) assertEquals(20, w.getSettings().getDefaultFontSize());
+        List<WebView> webs = all(root(), WebView.class, w -> true);
+        assertEquals(4, webs.size());
+        for (WebView w : webs) assertEquals(20, w.getSettings().getDefaultFontSize());
         click(a, "Remember tabs: Off");
         click(a, "Clear site data on exit: Off");
         assertNotNull(text(dialog().getWindow().getDecorView(), "Remember tabs: On"));
@@ -485,11 +484,5 @@ public class TvActivityTest {
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, install.getAction());
         assertEquals("package:" + a.getPackageName(), install.getDataString());
-    }
-
-    private static int count(View root, String label) {
-        List<View> found = new ArrayList<>();
-        find(root, TextView.class, t -> t.getText().toString().equals(label) && !found.add(t));
-        return found.size();
     }
 }
