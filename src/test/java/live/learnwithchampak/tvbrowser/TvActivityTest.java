@@ -459,6 +459,7 @@ public class TvActivityTest {
         DownloadManager dm = a.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(dm).getRequestCount());
         assertEquals("https://example.com/file.zip", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
+        assertEquals("file.zip", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
         assertEquals("Download started", toast());
     }
 
