@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -458,8 +459,9 @@ public class TvActivityTest {
         shadowOf(web()).getDownloadListener().onDownloadStart("https://example.com/file.zip", "agent", "attachment", "application/zip", 10);
         DownloadManager dm = a.getSystemService(DownloadManager.class);
         assertEquals(1, shadowOf(dm).getRequestCount());
-        assertEquals("https://example.com/file.zip", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
-        assertEquals("file.zip", shadowOf(shadowOf(dm).getRequest(0)).getDestination().getLastPathSegment());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(dm).getRequest(0));
+        assertEquals("https://example.com/file.zip", request.getUri().toString());
+        assertEquals("file.zip", request.getDestination().getLastPathSegment());
         assertEquals("Download started", toast());
     }
 
